@@ -225,7 +225,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         if (device.getName() != null) {
                             Log.d("00000", device.getName());
                         }
-                        if (device.getName() != null && device.getName().contains("HUAWEI Freelace")) {
+                        if (device.getName() != null && device.getName().contains("HUAWEI FreeLace")) {
                             // Ignores a disconnect that comes within 1000 ms of answerTime.
                             // Because answerTime starts at 0, the check always passes when nothing
                             // was answered.
