@@ -56,8 +56,9 @@ public class AppServer {
                 int status = 200;
                 String answer;
                 try {
-                    JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                    if (!exchange.getRequestMethod().equals("POST")) {
+                    JSONObject request = exchange.getRequestMethod().equals("POST")
+                            ? new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) : null;
+                    if (request == null) {
                         status = 405;
                         answer = new JSONObject().put("error", "POST only").toString();
                     } else if (!request.getString("packageName").equals(settings.getProperty("packageName"))) {
