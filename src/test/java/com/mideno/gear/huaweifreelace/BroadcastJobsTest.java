@@ -164,19 +164,7 @@ public class BroadcastJobsTest {
     }
 
     @Test
-    public void headsetDisconnectDuringACallEndsItAndResetsTheNotification() {
-        grantAnswerPermission();
-        startService();
-        battery(50);
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        headset(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-
-        assertEquals(DEFAULT_TEXT, notificationText());
-        assertEquals(2, CountingTelecomManager.ended); // the service's receiver and MyReceiver
-    }
-
-    @Test
-    public void disconnectWithinASecondOfAnAnswerIsIgnored() {
+    public void disconnectDuringACallEndsItAndResetsTheNotificationUnlessWithinASecondOfAnAnswer() {
         grantAnswerPermission();
         startService();
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
@@ -191,7 +179,7 @@ public class BroadcastJobsTest {
         idleFor(1001);
         headset(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         assertEquals(DEFAULT_TEXT, notificationText());
-        assertEquals(3, CountingTelecomManager.ended);
+        assertEquals(3, CountingTelecomManager.ended); // the service's receiver and MyReceiver
     }
 
     @Test
