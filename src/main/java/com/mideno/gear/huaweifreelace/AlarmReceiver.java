@@ -128,7 +128,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     // autoConnect is false, so this attempts a direct connection once. The
                     // callbacks only log: they start service discovery after connecting and report
-                    // battery notifications.
+                    // battery notifications. The client is closed once its link drops.
                     device.connectGatt(context, false, new BluetoothGattCallback() {
                         @Override
                         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -136,6 +136,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                             Log.d(TAG, "onConnectionStateChange " + newState);
                             if (newState == BluetoothGatt.STATE_CONNECTED) {
                                 Log.d(TAG, "onConnectionStateChange state connected, triggering discover services " + gatt.discoverServices());
+                            } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                                gatt.close();
                             }
                         }
 

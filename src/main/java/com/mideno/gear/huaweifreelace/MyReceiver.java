@@ -66,7 +66,7 @@ public class MyReceiver extends BroadcastReceiver {
                             Log.d(TAG, "Dev connected: " + device.getName() + " while ringing");
                             // Only devices whose name contains this text trigger an action; other
                             // Bluetooth connections are just logged.
-                            if(device.getName().contains("HUAWEI FreeLace")){
+                            if(device.getName() != null && device.getName().contains("HUAWEI FreeLace")){
                                 TelecomManager tm = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
                                 Log.d(TAG,"answer now");
                                 // Fails with an exception instead of silently skipping the answer.
@@ -97,7 +97,7 @@ public class MyReceiver extends BroadcastReceiver {
                         // Disconnecting the headset during an active call hangs the call up.
                         if(offhook){
                             Log.d(TAG, "Dev disconnected: " + device.getName() + " while oncall");
-                            if(device.getName().contains("HUAWEI FreeLace")){
+                            if(device.getName() != null && device.getName().contains("HUAWEI FreeLace")){
                                 TelecomManager tm = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
                                 Log.d(TAG,"answer now");
                                 if (tm == null)

@@ -250,7 +250,7 @@ public class MyReceiverService extends Service {
                     String action1 = intent.getAction();
                     BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     // Opened for every ACL connection, whatever the device name, with autoConnect
-                    // off. The callbacks below only log.
+                    // off. The callbacks below log, and close the client once its link drops.
                     bluetoothDevice.connectGatt(context, false, new BluetoothGattCallback() {
                         @Override
                         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -258,6 +258,9 @@ public class MyReceiverService extends Service {
                             Log.d(TAG, "onConnectionStateChange "+newState);
                             if(newState == BluetoothProfile.STATE_CONNECTED) {
                                 Log.d(TAG, "onConnectionStateChange state connected, triggering discover services " + gatt.discoverServices());
+                            }
+                            else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
+                                gatt.close();
                             }
                         }
                         @Override

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -147,6 +149,14 @@ public class BroadcastJobsTest {
     }
 
     @Test
+    public void gattClientOpenedOnConnectIsClosedWhenItsLinkDrops() {
+        startService();
+        headset(BluetoothDevice.ACTION_ACL_CONNECTED);
+        shadowOf(headset).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(shadowOf(headset).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
     public void noDelayedAnswerWithoutThePermissionOrWithAutoAnswerOff() {
         startService();
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
@@ -222,13 +232,17 @@ public class BroadcastJobsTest {
     public void myReceiverAnswersTheHeadsetOnlyAndEndsTheCallOnDisconnect() {
         BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
         shadowOf(other).setName("Car kit");
+        BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
         send(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        send(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, nameless));
         assertEquals(0, CountingTelecomManager.accepted);
         headset(BluetoothDevice.ACTION_ACL_CONNECTED);
         assertEquals(1, CountingTelecomManager.accepted);
 
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        send(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, nameless));
+        assertEquals(0, CountingTelecomManager.ended);
         headset(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         assertEquals(1, CountingTelecomManager.ended);
         assertTrue(prefs.getBoolean("offhook", false));
