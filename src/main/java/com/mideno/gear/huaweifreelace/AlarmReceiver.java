@@ -73,7 +73,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         intentFilter.addAction("android.bluetooth.device.action.BATTERY_LEVEL_CHANGED");
         Log.d("000000", "intent received");
-        SharedPreferences Pref  = context.getApplicationContext().getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences Pref  = context.getApplicationContext().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         aadelay = Pref.getInt("aadelay",1000);
         aanswer = Pref.getBoolean("aanswer",true);
         ahangup = Pref.getBoolean("ahangup",true);
@@ -91,7 +91,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
                 if (intent.getAction() != null && intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
                     String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-                    SharedPreferences sharedPref = context.getSharedPreferences("MyPrefsFile", 0);
+                    SharedPreferences sharedPref = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     // read current state
                     if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
@@ -114,13 +114,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                 } else if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
                     ringing = false;
                     offhook = true;
-                    SharedPreferences sharedPref = context.getSharedPreferences("MyPrefsFile", 0);
+                    SharedPreferences sharedPref = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putBoolean("ringing", ringing);
                     editor.putBoolean("offhook", offhook);
                     editor.apply();
                 } else if (intent.getAction() != null && intent.getAction().equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
-                    SharedPreferences sharedPref = context.getSharedPreferences("MyPrefsFile", 0);
+                    SharedPreferences sharedPref = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                     ringing = sharedPref.getBoolean("ringing", false);
 
                     final String action = intent.getAction();
@@ -217,7 +217,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         }
                     }
                 } else if (intent.getAction() != null && intent.getAction().equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
-                    SharedPreferences sharedPref = context.getSharedPreferences("MyPrefsFile", 0);
+                    SharedPreferences sharedPref = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                     offhook = sharedPref.getBoolean("offhook", false);
 
                     final String action = intent.getAction();
@@ -312,7 +312,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         Integer battlev = (Integer) intent.getIntExtra("android.bluetooth.device.extra.BATTERY_LEVEL",0);
                         if (battlev>-1) {
                             MainActivity.setBatt(battlev);
-                            SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences("MyPrefsFile", 0);
+                            SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPref.edit();
                             editor.putInt("batt", battlev);
                             editor.apply();

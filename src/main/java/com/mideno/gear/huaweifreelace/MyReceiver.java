@@ -24,23 +24,22 @@ public class MyReceiver extends BroadcastReceiver {
             String callState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             Log.d(TAG, "PhoneStateReceiver**Call State="+callState);
             SharedPreferences.Editor editor = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit();
-            // These literals are the values of TelephonyManager.EXTRA_STATE_*; any other state
-            // leaves the stored flags unchanged.
-            if(callState.equals("RINGING")){
+            // Any other state leaves the stored flags unchanged.
+            if(callState.equals(TelephonyManager.EXTRA_STATE_RINGING)){
                 ringing = true;
                 offhook = false;
                 Log.d(TAG,"RING: "+ringing);
                 editor.putBoolean("ringing", ringing);
                 editor.putBoolean("offhook", offhook);
             }
-            else if(callState.equals("IDLE")){
+            else if(callState.equals(TelephonyManager.EXTRA_STATE_IDLE)){
                 ringing = false;
                 offhook = false;
                 editor.putBoolean("ringing", ringing);
                 editor.putBoolean("offhook", offhook);
                 Log.d(TAG,"RING: "+ringing);
             }
-            else if(callState.equals("OFFHOOK")){
+            else if(callState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)){
                 ringing = false;
                 offhook = true;
                 editor.putBoolean("ringing", ringing);

@@ -418,7 +418,7 @@ public class MyReceiverService extends Service {
 
                             // The level is drawn into a bitmap because the small icon has to be an
                             // Icon, not text.
-                            Bitmap battbit = textAsBitmap(batt.toString(), 70, 0xFFCCCCCC);
+                            Bitmap battbit = textAsBitmap(batt.toString(), 70, Color.LTGRAY);
                             notificationBuilder.setSmallIcon(Icon.createWithBitmap(battbit));
                             notificationBuilder.setContentText("Battery level: "+batt+"%");
                             notificationManager.notify(
