@@ -211,7 +211,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                                 }
                                             }
                                         }
-                                    }, (int) aadelay);
+                                    }, aadelay);
                                 }
                             }
                         }
@@ -309,7 +309,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     if (device.getName() != null && device.getName().contains("HUAWEI FreeLace")) {
                         // A missing extra reads as 0 and is kept. Only negative values are
                         // dropped.
-                        Integer battlev = (Integer) intent.getIntExtra("android.bluetooth.device.extra.BATTERY_LEVEL",0);
+                        Integer battlev = intent.getIntExtra("android.bluetooth.device.extra.BATTERY_LEVEL",0);
                         if (battlev>-1) {
                             MainActivity.setBatt(battlev);
                             SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);

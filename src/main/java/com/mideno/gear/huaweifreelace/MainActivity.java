@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
         final SharedPreferences prefs = getApplicationContext().getSharedPreferences(
                 "MyPrefsFile", MODE_PRIVATE);
 
-        battView = (TextView) findViewById(R.id.batt);
+        battView = findViewById(R.id.batt);
         if (prefs.contains("batt")) {
             setBatt(prefs.getInt("batt", 0));
         }
@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
         bindCheckBox(R.id.aanswer, "aanswer", prefs);
         bindCheckBox(R.id.ahangup, "ahangup", prefs);
 
-        EditText aadelay = (EditText) findViewById(R.id.aadelay);
+        EditText aadelay = findViewById(R.id.aadelay);
         aadelay.setText(String.valueOf(prefs.getInt("aadelay", 1000)));
         aadelay.addTextChangedListener(new TextWatcher() {
             @Override
@@ -67,8 +67,8 @@ public class MainActivity extends Activity {
         // Shown under the same rule as the service's information notification.
         final String appMessage = prefs.getString("AppMessage", "");
         final int appMessageVersion = prefs.getInt("AppMessageVersion", 0);
-        final TextView message = (TextView) findViewById(R.id.message);
-        final Button dismiss = (Button) findViewById(R.id.dismiss);
+        final TextView message = findViewById(R.id.message);
+        final Button dismiss = findViewById(R.id.dismiss);
         message.setText(appMessage);
         if (appMessage.length() == 0 || appMessageVersion <= prefs.getInt("dontShowVersion", 0)) {
             message.setVisibility(View.GONE);
@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
     }
 
     private void bindCheckBox(int id, final String key, final SharedPreferences prefs) {
-        CheckBox checkBox = (CheckBox) findViewById(id);
+        CheckBox checkBox = findViewById(id);
         checkBox.setChecked(prefs.getBoolean(key, true));
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

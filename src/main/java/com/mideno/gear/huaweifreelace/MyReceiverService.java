@@ -283,8 +283,6 @@ public class MyReceiverService extends Service {
                     });
 
                     if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action1)) {
-                        final Context context1 = context;
-
                         Log.d("00000001", "connect " + bluetoothDevice.getName());
 
                         // Triggers when a call is ringing or already off-hook, not only while
@@ -310,7 +308,7 @@ public class MyReceiverService extends Service {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                         // On API 28 and up, acceptRingingCall needs
                                         // ANSWER_PHONE_CALLS. Without it the run returns quietly.
-                                        if (ActivityCompat.checkSelfPermission(context1, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
+                                        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
                                             return;
                                         }
                                         tm.acceptRingingCall();
@@ -319,14 +317,14 @@ public class MyReceiverService extends Service {
                                         TelephonyManager telMgr = null;
                                         try {
 
-                                            telMgr = (TelephonyManager) context1.getSystemService(Context.TELEPHONY_SERVICE);
+                                            telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                                             // Below API 28 the answer goes through the hidden
                                             // getITelephony method via reflection. Reflection
                                             // failures are only printed.
                                             Class c = Class.forName(telMgr.getClass().getName());
                                             Method m = c.getDeclaredMethod("getITelephony");
                                             m.setAccessible(true);
-                                            com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(telMgr);
+                                            ITelephony telephonyService = (ITelephony) m.invoke(telMgr);
 
                                             telephonyService.answerRingingCall();
                                         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
@@ -349,7 +347,6 @@ public class MyReceiverService extends Service {
                     BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                     if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action1)) {
-                        final Context context1 = context;
                         // The name match is a case-sensitive substring test, and devices with no
                         // name are skipped. The time check ignores disconnects within 1000 ms of
                         // an auto-answer run.
@@ -372,7 +369,7 @@ public class MyReceiverService extends Service {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                     // On API 28 and up, endCall needs ANSWER_PHONE_CALLS.
                                     // Returning here leaves onReceive, and nothing follows anyway.
-                                    if (ActivityCompat.checkSelfPermission(context1, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
+                                    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
                                         return;
                                     }
                                     tm.endCall();
@@ -386,7 +383,7 @@ public class MyReceiverService extends Service {
                                         Class c = Class.forName(telMgr.getClass().getName());
                                         Method m = c.getDeclaredMethod("getITelephony");
                                         m.setAccessible(true);
-                                        com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(telMgr);
+                                        ITelephony telephonyService = (ITelephony) m.invoke(telMgr);
 
                                         telephonyService.endCall();
                                     } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
