@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -13,7 +12,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -45,7 +43,6 @@ public class AlarmReceiver extends BroadcastReceiver {
     private Notification.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
-    BroadcastReceiver phoneReceiver;
     public Boolean ringing;
     public Boolean offhook = false;
     public static String TAG = "MyReceiver";
@@ -64,14 +61,6 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         Log.d("000000", "alarm received");
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        intentFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
-        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
-        intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-        intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        intentFilter.addAction("android.bluetooth.device.action.BATTERY_LEVEL_CHANGED");
         Log.d("000000", "intent received");
         SharedPreferences Pref  = context.getApplicationContext().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         aadelay = Pref.getInt("aadelay",1000);
@@ -262,11 +251,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                                     NotificationChannel mChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
                                     notificationManager.createNotificationChannel(mChannel);
                                 }
-                                new Notification.Builder(MyApp.getAppContext(), "HuaweiFreelace")
-                                        .setContentTitle("Huawei Freelace Helper")
-                                        .setContentText("Manage your Freelace auto connect/disconnect settings")
-                                        .setChannelId("HuaweiFreelace")
-                                        .build();
                                 notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
                                 notificationBuilder.setContentText("Manage your Freelace auto connect/disconnect settings");
                                 // Id 1 is also used by the battery notification, so each one
@@ -341,11 +325,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 NotificationChannel mChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
                                 notificationManager.createNotificationChannel(mChannel);
                             }
-                            new Notification.Builder(MyApp.getAppContext(), "HuaweiFreelace")
-                                    .setContentTitle("Huawei Freelace Helper")
-                                    .setContentText("Manage your Freelace auto connect/disconnect settings")
-                                    .setChannelId("HuaweiFreelace")
-                                    .build();
                             // Icon.createWithBitmap needs API 23. The icon shows the level number
                             // with a smaller "%" under it.
                             notificationBuilder.setSmallIcon(Icon.createWithBitmap(bitmap1));

@@ -146,11 +146,6 @@ public class MyReceiverService extends Service {
             // on that channel.
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        Notification notification = new Notification.Builder(getBaseContext(), "HuaweiFreelace")
-                .setContentTitle("Huawei Freelace Helper")
-                .setContentText("Manage your Freelace auto connect/disconnect settings")
-                .setChannelId("HuaweiFreelace")
-                .build();
         // Id 1 is shared with the later notify(1, ...) calls, so those replace this notification
         // rather than adding new ones.
         startForeground(1, notificationBuilder.build());
