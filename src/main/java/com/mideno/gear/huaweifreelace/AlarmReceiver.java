@@ -226,11 +226,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 // importance the user has changed.
                                 notificationManager = null;
 
-                                Intent intent2 = new Intent(MyApp.getAppContext(), MainActivity.class);
+                                Intent notificationIntent = new Intent(MyApp.getAppContext(), MainActivity.class);
                                 // Request code 0 with the same target intent makes this and the
                                 // battery notification share one PendingIntent. FLAG_IMMUTABLE is
                                 // required when targeting API 31+.
-                                PendingIntent pendingIntent = PendingIntent.getActivity(MyApp.getAppContext(), 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+                                PendingIntent pendingIntent = PendingIntent.getActivity(MyApp.getAppContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                                 // The Notification.Builder constructor that takes a channel id,
                                 // and NotificationChannel, exist only from API 26, so this path
                                 // assumes at least that level.
@@ -302,12 +302,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                             editor.apply();
                             // 70 px text drawn in light grey, rendered into the small status-bar
                             // icon below.
-                            Bitmap bitmap1 = textAsBitmap(battlev.toString(), 70, Color.LTGRAY);
+                            Bitmap battbit = textAsBitmap(battlev.toString(), 70, Color.LTGRAY);
 
                             notificationManager = null;
 
-                            Intent intent2 = new Intent(MyApp.getAppContext(), MainActivity.class);
-                            PendingIntent pendingIntent = PendingIntent.getActivity(MyApp.getAppContext(), 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+                            Intent notificationIntent = new Intent(MyApp.getAppContext(), MainActivity.class);
+                            PendingIntent pendingIntent = PendingIntent.getActivity(MyApp.getAppContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                             notificationBuilder = new Notification.Builder(MyApp.getAppContext(), "HuaweiFreelace")
                                     .setLargeIcon(BitmapFactory.decodeResource(MyApp.getAppContext().getResources(), R.mipmap.icons1))
                                     .setContentTitle("Huawei Freelace Helper")
@@ -327,7 +327,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             }
                             // Icon.createWithBitmap needs API 23. The icon shows the level number
                             // with a smaller "%" under it.
-                            notificationBuilder.setSmallIcon(Icon.createWithBitmap(bitmap1));
+                            notificationBuilder.setSmallIcon(Icon.createWithBitmap(battbit));
                             notificationBuilder.setContentText("Battery level: " + battlev + "%");
                             notificationManager.notify(1, notificationBuilder.build());
                         }
@@ -369,7 +369,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * centred horizontally. For example, width 40 and height 60 give 60x60, with text starting at
      * x = 30 - 20 = 10.
      */
-    public static Bitmap textAsBitmap1(String text, float textSize, int textColor) {
+    public static Bitmap textAsSquareBitmap(String text, float textSize, int textColor) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(textSize);
         paint.setColor(textColor);

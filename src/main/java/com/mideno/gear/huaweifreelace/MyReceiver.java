@@ -51,10 +51,10 @@ public class MyReceiver extends BroadcastReceiver {
             editor.apply();
         }
         else if (intent.getAction().equals( BluetoothDevice.ACTION_ACL_CONNECTED) ){
-            SharedPreferences editor = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
             // Defaults to false when no phone state has been stored yet, so a connect before any
             // call never answers.
-            ringing = editor.getBoolean("ringing", false);
+            ringing = prefs.getBoolean("ringing", false);
             String action = intent.getAction();
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (action != null) {
@@ -86,8 +86,8 @@ public class MyReceiver extends BroadcastReceiver {
             Log.d(TAG, "PhoneStateReceiver **BT Connected ");
         }
         else if (intent.getAction().equals( BluetoothDevice.ACTION_ACL_DISCONNECTED)){
-            SharedPreferences editor = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-            offhook = editor.getBoolean("offhook", false);
+            SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+            offhook = prefs.getBoolean("offhook", false);
             String action = intent.getAction();
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (action != null) {

@@ -242,7 +242,7 @@ public class MyReceiverService extends Service {
                     //if already ringing at startup
                     ringing = preferences.getBoolean("ringing", false);
 
-                    String action1 = intent.getAction();
+                    String action = intent.getAction();
                     BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     // Opened for every ACL connection, whatever the device name, with autoConnect
                     // off. The callbacks below log, and close the client once its link drops.
@@ -277,7 +277,7 @@ public class MyReceiverService extends Service {
                         }
                     });
 
-                    if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action1)) {
+                    if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                         Log.d("00000001", "connect " + bluetoothDevice.getName());
 
                         // Triggers when a call is ringing or already off-hook, not only while
@@ -338,10 +338,10 @@ public class MyReceiverService extends Service {
                     //restore the in-call state stored earlier
                     offhook = preferences.getBoolean("offhook", false);
 
-                    String action1 = intent.getAction();
+                    String action = intent.getAction();
                     BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                    if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action1)) {
+                    if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                         // The name match is a case-sensitive substring test, and devices with no
                         // name are skipped. The time check ignores disconnects within 1000 ms of
                         // an auto-answer run.
@@ -455,7 +455,7 @@ public class MyReceiverService extends Service {
      * centered horizontally. Both sizes are truncated, not rounded. Example: width 40 and height
      * 80 give an 80×80 bitmap with x = 40 - 20 = 20.
      */
-    public static Bitmap textAsBitmap1(String text, float textSize, int textColor) {
+    public static Bitmap textAsSquareBitmap(String text, float textSize, int textColor) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(textSize);
         paint.setColor(textColor);
