@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import appserver.AppServer;
 
-/** Jobs 3 and 8: the app-server check as the service runs it at its start, and the lock. */
+/** The app-server check as the service runs it at its start, and the lock. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServerCheckTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 2: the app's start and its foreground service. */
+/** The app's start and its foreground service. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

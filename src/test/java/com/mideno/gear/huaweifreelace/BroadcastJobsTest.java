@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import java.time.Duration;
 
 /**
- * Jobs 4 to 7, 9 and 10: broadcasts sent as Android delivers them, to the service's receiver and
- * to the manifest receivers alike.
+ * Call-state, headset and battery broadcasts sent as Android delivers them, to the service's
+ * receiver and to the manifest receivers alike.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BroadcastJobsTest.CountingTelecomManager.class,
